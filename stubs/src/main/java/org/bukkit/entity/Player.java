@@ -73,6 +73,6 @@ public class Player extends HumanEntity implements CommandSender {
 
     private void tell(String text) {
         log.add(Server.strip(text));
-        System.out.println("[" + name + "] " + Server.strip(text));
+        System.out.println("[" + name + "] " + log.get(log.size() - 1));
     }
 }
