@@ -37,14 +37,13 @@ public class Server {
     private JavaPlugin plugin;
 
     @SuppressWarnings("unchecked")
-    public JavaPlugin load(ClassLoader loader) throws Exception {
+    public void load(ClassLoader loader) throws Exception {
         Map<String, Object> yml;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) { yml = new Yaml().load(in); }
         ((Map<String, Object>) yml.getOrDefault("commands", Map.of())).keySet().forEach(name -> commands.put(name, new PluginCommand()));
         plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getConstructor().newInstance();
         plugin.server = this;
         plugin.onEnable();
-        return plugin;
     }
 
     public void shutdown() { plugin.onDisable(); }
