@@ -57,6 +57,7 @@ public class MelriRex extends JavaPlugin implements Listener {
     private final Map<UUID, Inventory> openShops = new HashMap<>();
     private final Map<UUID, Upgrade[]> shopOffers = new HashMap<>();
     private final Map<UUID, BossBar> shopBars = new HashMap<>();
+    private final Set<UUID> manualShops = new HashSet<>();
     private final Random random = new Random();
 
     private enum Upgrade {
@@ -173,8 +174,10 @@ public class MelriRex extends JavaPlugin implements Listener {
                         sender.sendMessage("§cChallenge isn't running.");
                         break;
                     }
-                    if (sender instanceof Player p) openShop(p);
-                    else sender.sendMessage("§cOnly a player can open the shop.");
+                    if (sender instanceof Player p) {
+                        if (manualShops.add(p.getUniqueId())) openShop(p);
+                        else p.sendMessage("§cYou already opened the shop this cycle.");
+                    } else sender.sendMessage("§cOnly a player can open the shop.");
                 }
                 case "threshold" -> {
                     if (args.length < 2) {
@@ -212,6 +215,7 @@ public class MelriRex extends JavaPlugin implements Listener {
         balances.clear();
         owned.clear();
         shopCountdown.clear();
+        manualShops.clear();
         broadcast("§e§l💰 STEP SHOP CHALLENGE STARTED! §r§7Walk to earn money and buy 1 upgrade every 60s!");
         broadcast("§7Goal: §e§l$" + FMT.format(GOAL));
         hudTask = getServer().getScheduler().runTaskTimer(this, this::tick, 0L, 5L);
@@ -243,6 +247,7 @@ public class MelriRex extends JavaPlugin implements Listener {
             if (openShops.containsKey(id)) continue;
             int remaining = shopCountdown.getOrDefault(id, SHOP_INTERVAL_TICKS) - 5;
             if (remaining <= 0) {
+                manualShops.remove(id);
                 openShop(p);
             } else {
                 shopCountdown.put(id, remaining);

@@ -110,10 +110,17 @@ class MelriRexTest {
         alex.move(5, 64, 0, false, false, true);
         for (int i = 0; i < 35; i++) {
             alex.click(1);
-            server.dispatch(alex, "stepshop shop");
+            IntStream.range(0, 1200).forEach(t -> server.tick());
         }
         assertEquals(35, alex.log.stream().filter(m -> m.startsWith("Purchased ")).count());
         assertTrue(List.of(alex.view.getTopInventory().items).stream().allMatch(item -> item.type == GRAY_STAINED_GLASS_PANE));
+        long interest = alex.log.stream().filter(m -> m.startsWith("Interest: ")).count();
+        for (int i = 0; i < 2; i++) {
+            alex.closeInventory();
+            server.dispatch(alex, "stepshop shop");
+        }
+        assertEquals(interest + 1, alex.log.stream().filter(m -> m.startsWith("Interest: ")).count());
+        assertEquals("You already opened the shop this cycle.", alex.log.get(alex.log.size() - 1));
     }
 
     @Test
