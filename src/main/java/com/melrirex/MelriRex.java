@@ -39,7 +39,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public class MelriRex extends JavaPlugin implements Listener {
 
-    private long GOAL = 1_000_000L;
+    private long goal = 1_000_000L;
     private static final int SHOP_INTERVAL_TICKS = 20 * 60;
     private static final long JACKPOT_PAYOUT = 5_000L;
     private static final long MEGA_JACKPOT_PAYOUT = 20_000L;
@@ -181,7 +181,7 @@ public class MelriRex extends JavaPlugin implements Listener {
                 }
                 case "threshold" -> {
                     if (args.length < 2) {
-                        sender.sendMessage("§eCurrent threshold: §a$" + FMT.format(GOAL));
+                        sender.sendMessage("§eCurrent threshold: §a$" + FMT.format(goal));
                         break;
                     }
                     try {
@@ -190,8 +190,8 @@ public class MelriRex extends JavaPlugin implements Listener {
                             sender.sendMessage("§cThreshold must be greater than 0.");
                             break;
                         }
-                        GOAL = newGoal;
-                        sender.sendMessage("§aThreshold set to $" + FMT.format(GOAL));
+                        goal = newGoal;
+                        sender.sendMessage("§aThreshold set to $" + FMT.format(goal));
                     } catch (NumberFormatException e) {
                         sender.sendMessage("§cInvalid number: " + args[1]);
                     }
@@ -217,7 +217,7 @@ public class MelriRex extends JavaPlugin implements Listener {
         shopCountdown.clear();
         manualShops.clear();
         broadcast("§e§l💰 STEP SHOP CHALLENGE STARTED! §r§7Walk to earn money and buy 1 upgrade every 60s!");
-        broadcast("§7Goal: §e§l$" + FMT.format(GOAL));
+        broadcast("§7Goal: §e§l$" + FMT.format(goal));
         hudTask = getServer().getScheduler().runTaskTimer(this, this::tick, 0L, 5L);
     }
 
@@ -356,7 +356,7 @@ public class MelriRex extends JavaPlugin implements Listener {
         stepHint.put(id, "§7(" + blockName + ") §a§l+$" + FMT.format(earned) + tag);
         stepHintTicks.put(id, 30);
 
-        if (bal >= GOAL) triggerWin(player);
+        if (bal >= goal) triggerWin(player);
     }
 
     private boolean isFullMoon(World world) {
@@ -492,9 +492,9 @@ public class MelriRex extends JavaPlugin implements Listener {
 
     private void triggerWin(Player winner) {
         stop();
-        broadcast("§6§l★ " + winner.getName() + " REACHED $" + FMT.format(GOAL) + "! ★");
+        broadcast("§6§l★ " + winner.getName() + " REACHED $" + FMT.format(goal) + "! ★");
         getServer().getOnlinePlayers().forEach(p -> {
-            p.sendTitle("§6§l$" + FMT.format(GOAL) + "!", "§e§l" + winner.getName() + " WON!", 5, 100, 20);
+            p.sendTitle("§6§l$" + FMT.format(goal) + "!", "§e§l" + winner.getName() + " WON!", 5, 100, 20);
             p.playSound(p.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1f, 0.8f);
         });
     }
@@ -503,7 +503,7 @@ public class MelriRex extends JavaPlugin implements Listener {
         for (Player p : getServer().getOnlinePlayers()) {
             UUID id = p.getUniqueId();
             long bal = balances.getOrDefault(id, 0L);
-            double pct = Math.min(1.0, (double) bal / GOAL);
+            double pct = Math.min(1.0, (double) bal / goal);
             int filled = (int) (pct * 10);
             StringBuilder bar = new StringBuilder("§a");
             for (int i = 0; i < 10; i++) bar.append(i < filled ? "█" : "§7░");
